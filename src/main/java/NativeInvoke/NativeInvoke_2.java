@@ -165,8 +165,8 @@ public class NativeInvoke_2 extends MIDlet
      // Mime Type based invoke
      if(c == runTestMimeType) {
 
-        // The registry is fetched again for each test because the info view sets it to null. The
-        // listener routes responses to invocationResponseNotify.
+        // The registry is fetched again for each test. The listener routes responses to
+        // invocationResponseNotify.
         registry = Registry.getRegistry(CLASSNAME);
         registry.setListener(this);
 
@@ -251,7 +251,7 @@ public class NativeInvoke_2 extends MIDlet
     // Prints Chapi version, registered ids, types and suffixes
     if(c == infoCommand) {
 
-        registry = Registry.getRegistry(CLASSNAME);
+        Registry registry = Registry.getRegistry(CLASSNAME);
         registry.setListener(this);
 
         form = new Form("Info on handlers");
@@ -290,8 +290,7 @@ public class NativeInvoke_2 extends MIDlet
         for(int i=0; i<suffixes.length; i++)
           form.append("\n- "+suffixes[i]);
 
-        // After this, only a test command, which fetches the registry again, may use it before
-        // run() does.
+        // Drops this view's own reference; a test still waiting to invoke keeps the field.
         registry = null;
 
         form.addCommand(backCommand);

@@ -91,6 +91,12 @@ public class NativeInvokeTest {
   public void idInvokeUsesTheFirstHandlerForTheType() throws Exception {
     select("test.vcard", "Id invoke (forType query)");
     shows("\nFound handler: \nphone.Contacts", "\n... Invocation done", OK);
+    fire("Back");
+    select("test.txt", "Id invoke (forType query)");
+    fire("Back");
+    fire("Info on registered handlers");
+    // The invocation, still waiting when the info view opens, goes on; its lines reach the form shown.
+    shows("\n- phone.Contacts", "\n... Invocation done", OK);
   }
 
   @Test
