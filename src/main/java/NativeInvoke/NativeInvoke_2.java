@@ -118,9 +118,6 @@ public class NativeInvoke_2 extends MIDlet
     // Main menu form ready with command listener
     // Select form with files to invoke
 
-       list = new List("Select which tests to be run",
-                    List.EXCLUSIVE);
-
     list = new List("Select file", List.EXCLUSIVE);
 
     for(int i=0; i<files.length; i++)
