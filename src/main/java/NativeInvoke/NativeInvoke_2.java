@@ -256,8 +256,6 @@ public class NativeInvoke_2 extends MIDlet
 
         Display.getDisplay(this).setCurrent(form);
 
-        ContentHandler handlers[] = null;
-
         // Get Chapi version
         String chapiVersion = System.getProperty("microedition.chapi.version");
 
